@@ -751,26 +751,26 @@ public class BlancoSOAPEditor extends AbstractBlancoSOAPEditor {
             }
             // Each attribute is applied on its own, so a file that has only some attributes
             // overrides only those controls and keeps the defaults for the rest.
-            if (elementBlancoSoap.getAttribute("metawsdldir") != null) {
+            if (elementBlancoSoap.hasAttribute("metawsdldir")) {
                 comboMetaWsdlDir.setText(elementBlancoSoap
                         .getAttribute("metawsdldir"));
             }
-            if (elementBlancoSoap.getAttribute("blancowsdldir") != null) {
+            if (elementBlancoSoap.hasAttribute("blancowsdldir")) {
                 comboBlancoWsdlDir.setText(elementBlancoSoap
                         .getAttribute("blancowsdldir"));
             }
-            if (elementBlancoSoap.getAttribute("dotnetsdkdir") != null) {
+            if (elementBlancoSoap.hasAttribute("dotnetsdkdir")) {
                 comboDotNetSdkDir.setText(elementBlancoSoap
                         .getAttribute("dotnetsdkdir"));
             }
             // Only the exact string "true" selects the box. Any other value, including "TRUE" or
             // an empty string, clears it, which matches the "true"/"false" pair written on save.
-            if (elementBlancoSoap.getAttribute("generatexsdelementdeclaration") != null) {
+            if (elementBlancoSoap.hasAttribute("generatexsdelementdeclaration")) {
                 checkBoxGenerateXsdElementDeclaration
                         .setSelection(elementBlancoSoap.getAttribute(
                                 "generatexsdelementdeclaration").equals("true"));
             }
-            if (elementBlancoSoap.getAttribute("generatedotnetwsdlexe") != null) {
+            if (elementBlancoSoap.hasAttribute("generatedotnetwsdlexe")) {
                 checkBoxGenerateDotNetWsdlExe.setSelection(elementBlancoSoap
                         .getAttribute("generatedotnetwsdlexe").equals("true"));
             }

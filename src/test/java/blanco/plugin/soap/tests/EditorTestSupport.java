@@ -1,0 +1,164 @@
+package blanco.plugin.soap.tests;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+
+import blanco.plugin.soap.editors.BlancoSOAPEditor;
+
+/**
+ * Opens blancosoap.blancofw of a new project in the editor, and presses the editor's own
+ * buttons, answering and recording the dialogs they open ("title: message").
+ */
+public abstract class EditorTestSupport {
+    private static int projects = 0;
+
+    protected IProject project;
+
+    protected BlancoSOAPEditor editor;
+
+    protected final List<String> dialogs = new ArrayList<String>();
+
+    /** The name typed into an input dialog. */
+    protected String inputAnswer;
+
+    private final List<Control> controls = new ArrayList<Control>();
+
+    protected void open(final String settings) throws Exception {
+        project = ResourcesPlugin.getWorkspace().getRoot().getProject("p" + (++projects));
+        project.create(null);
+        project.open(null);
+        final IFile file = project.getFile("blancosoap.blancofw");
+        file.create(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8)), true,
+                null);
+        editor = (BlancoSOAPEditor) IDE.openEditor(page(), file);
+        controls.clear();
+        for (Shell shell : Display.getCurrent().getShells()) {
+            collect(shell, controls);
+        }
+    }
+
+    @After
+    public void close() {
+        page().closeAllEditors(false);
+    }
+
+    private static IWorkbenchPage page() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    private static void collect(final Control control, final List<Control> into) {
+        into.add(control);
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                collect(child, into);
+            }
+        }
+    }
+
+    /** The nth (from 0) button of the editor whose text starts with the given text. */
+    protected Button button(final String text, final int nth) {
+        int found = 0;
+        for (Control control : controls) {
+            if (control instanceof Button && ((Button) control).getText().startsWith(text)
+                    && found++ == nth) {
+                return (Button) control;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /** The editor's combos: 0 meta dir, 1 WSDL dir, 2 .NET SDK dir. */
+    protected Combo combo(final int nth) {
+        int found = 0;
+        for (Control control : controls) {
+            if (control instanceof Combo && found++ == nth) {
+                return (Combo) control;
+            }
+        }
+        throw new AssertionError("no combo " + nth);
+    }
+
+    /** Sets a combo's text as typed, then leaves it (the editor writes the document). */
+    protected void type(final Combo combo, final String text) {
+        combo.setText(text);
+        combo.notifyListeners(SWT.FocusOut, new Event());
+    }
+
+    /** Presses a button; dialogs opened meanwhile are answered and recorded. */
+    protected void click(final Button button) {
+        final Display display = Display.getCurrent();
+        final boolean[] done = new boolean[1];
+        display.timerExec(50, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.getData() instanceof InputDialog) {
+                        final List<Control> inDialog = new ArrayList<Control>();
+                        collect(shell, inDialog);
+                        for (Control control : inDialog) {
+                            if (control instanceof Text) {
+                                ((Text) control).setText(inputAnswer);
+                            }
+                        }
+                        shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                    } else if (shell.getData() instanceof MessageDialog) {
+                        final List<Control> inDialog = new ArrayList<Control>();
+                        collect(shell, inDialog);
+                        final StringBuilder message = new StringBuilder(shell.getText() + ":");
+                        for (Control control : inDialog) {
+                            if (control instanceof Label) {
+                                message.append(((Label) control).getText());
+                            }
+                        }
+                        dialogs.add(message.toString());
+                        ((MessageDialog) shell.getData()).close();
+                    }
+                }
+                if (!done[0]) {
+                    display.timerExec(50, this);
+                }
+            }
+        });
+        button.notifyListeners(SWT.Selection, new Event());
+        done[0] = true;
+    }
+
+    /** A file of the project, on disk. */
+    protected File file(final String path) {
+        return new File(project.getLocation().toFile(), path);
+    }
+
+    protected String read(final String path) throws IOException {
+        return new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Writes a file of the project on disk (the actions refresh their folders). */
+    protected void write(final String path, final String content) throws IOException {
+        file(path).getParentFile().mkdirs();
+        Files.write(file(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+}
