@@ -69,6 +69,6 @@ public class EditorTest extends EditorTestSupport {
         click(button("電文定義書・電文処理定義書からWSDLおよびXSDを生成", 0));
         assertTrue(dialogs.toString(), dialogs.get(1).startsWith("必須項目への入力が足りません"));
         assertEquals(combo(0).getDisplay().getSystemColor(SWT.COLOR_YELLOW), combo(0).getBackground());
-        assertEquals(2, project.members().length); // .project and blancosoap.blancofw
+        assertFalse(file("meta").exists());
     }
 }

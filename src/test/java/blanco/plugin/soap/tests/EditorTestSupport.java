@@ -115,6 +115,9 @@ public abstract class EditorTestSupport {
         final boolean[] done = new boolean[1];
         display.timerExec(50, new Runnable() {
             public void run() {
+                if (done[0]) {
+                    return;
+                }
                 for (Shell shell : display.getShells()) {
                     if (shell.getData() instanceof InputDialog) {
                         final List<Control> inDialog = new ArrayList<Control>();
@@ -138,9 +141,7 @@ public abstract class EditorTestSupport {
                         ((MessageDialog) shell.getData()).close();
                     }
                 }
-                if (!done[0]) {
-                    display.timerExec(50, this);
-                }
+                display.timerExec(50, this);
             }
         });
         button.notifyListeners(SWT.Selection, new Event());
