@@ -2,14 +2,25 @@ package blanco.plugin.soap.tests;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -28,6 +39,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 
+import blanco.plugin.soap.BlancoSOAPPlugin;
 import blanco.plugin.soap.editors.BlancoSOAPEditor;
 
 /**
@@ -157,9 +169,79 @@ public abstract class EditorTestSupport {
         return new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Writes a file of the project on disk (the actions refresh their folders). */
-    protected void write(final String path, final String content) throws IOException {
+    /** Writes a file of the project on disk, as a user would outside Eclipse. */
+    protected void write(final String path, final String content) throws Exception {
         file(path).getParentFile().mkdirs();
         Files.write(file(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+    }
+
+    /**
+     * Fills a copy of the plug-in's template as a user would: telegrams OrderRequest and
+     * OrderResponse, and the process PlaceOrder from the given input telegram to OrderResponse.
+     */
+    protected void writeOrderWorkbook(final String input) throws Exception {
+        try (InputStream in = new FileInputStream(new File(BlancoSOAPPlugin.getPluginRoot()
+                .getPath(), "meta/template/blancoWsdlTemplate.xls"));
+                HSSFWorkbook book = new HSSFWorkbook(in)) {
+            final Sheet process = book.getSheet("電文処理定義書");
+            final String[] values = { "PlaceOrder", "http://example.com/order", "注文する", input,
+                    "OrderResponse" };
+            for (int index = 0; index < values.length; index++) {
+                process.getRow(2 + index).createCell(1).setCellValue(values[index]);
+            }
+            final Sheet response = book.cloneSheet(book.getSheetIndex("電文定義書"));
+            telegram(book.getSheet("電文定義書"), "OrderRequest", "itemName", "string", "quantity",
+                    "int");
+            telegram(response, "OrderResponse", "orderId", "string", "accepted", "boolean");
+            file("meta/soap/wsdl").mkdirs();
+            try (OutputStream out = new FileOutputStream(file("meta/soap/wsdl/order.xls"))) {
+                book.write(out);
+            }
+        }
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+    }
+
+    private static void telegram(final Sheet sheet, final String... values) {
+        sheet.getRow(2).createCell(1).setCellValue(values[0]);
+        sheet.getRow(3).createCell(1).setCellValue("http://example.com/order");
+        for (int index = 1; index < values.length; index += 2) {
+            final Row row = sheet.getRow(6 + (index + 1) / 2);
+            row.createCell(1).setCellValue(values[index]);
+            row.createCell(2).setCellValue(values[index + 1]);
+            row.createCell(3).setCellValue(values[index] + " の説明");
+        }
+    }
+
+    /** J3 on the order workbook: WSDL/XSD into blanco.wsdl. */
+    protected void generateOrderWsdl() throws Exception {
+        writeOrderWorkbook("OrderRequest");
+        click(button("電文定義書・電文処理定義書からWSDLおよびXSDを生成", 0));
+        if (!dialogs.isEmpty() || !file("blanco.wsdl/PlaceOrder.wsdl").isFile()) {
+            throw new AssertionError("J3 failed: " + dialogs);
+        }
+    }
+
+    /** Runs a command in the project's folder; its exit code, output on failure in the message. */
+    protected int run(final List<String> command) throws Exception {
+        final Process process = new ProcessBuilder(command).directory(file(""))
+                .redirectErrorStream(true).start();
+        final String output = new String(process.getInputStream().readAllBytes(),
+                StandardCharsets.UTF_8);
+        final int exit = process.waitFor();
+        if (exit != 0) {
+            System.out.println(command + ": " + output);
+        }
+        return exit;
+    }
+
+    /** The files below a project folder with the given extension. */
+    protected List<String> files(final String path, final String extension) throws IOException {
+        final List<String> found = new ArrayList<String>();
+        try (Stream<Path> walk = Files.walk(file(path).toPath())) {
+            walk.filter(p -> Files.isRegularFile(p) && p.toString().endsWith(extension))
+                    .forEach(p -> found.add(p.toString()));
+        }
+        return found;
     }
 }

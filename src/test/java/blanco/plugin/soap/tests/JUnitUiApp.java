@@ -40,7 +40,8 @@ public class JUnitUiApp implements IApplication {
                 public void postStartup() {
                     display.asyncExec(() -> {
                         try {
-                            result = new JUnitCore().run(EditorTest.class);
+                            result = new JUnitCore().run(EditorTest.class, GenerateWsdlTest.class,
+                                    JavaSourceTest.class, TerasolunaSourceTest.class, CsSourceTest.class);
                             ResourcesPlugin.getWorkspace().save(true, null);
                         } catch (Exception ex) {
                             ex.printStackTrace();
