@@ -53,4 +53,5 @@ set +e
   -consoleLog -nosplash -application "$APP"
 rc=$?
 rm -rf "$CONF"
+if [ "$MODE" = test ]; then rm -rf "$WS"; fi
 exit $rc

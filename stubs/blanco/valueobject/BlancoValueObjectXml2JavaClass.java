@@ -5,12 +5,12 @@
  */
 package blanco.valueobject;
 
+import blanco.xsd.parser.ComplexTypeStructure;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -32,14 +32,7 @@ public class BlancoValueObjectXml2JavaClass {
      *             when the class can't be written.
      */
     public void process(final File blancoValueObject, final File blancoDir) throws IOException {
-        final Element root;
-        try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(blancoValueObject).getDocumentElement();
-        } catch (Exception ex) {
-            throw new IllegalArgumentException("ファイル[" + blancoValueObject
-                    + "]を読み込めません: " + ex, ex);
-        }
+        final Element root = ComplexTypeStructure.load(blancoValueObject);
         final String javaPackage = root.getAttribute("package");
         final String name = root.getAttribute("name");
         final StringBuilder source = new StringBuilder();

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -144,14 +143,7 @@ public class WsdlStructure {
      *             not hold.
      */
     public static WsdlStructure parse(final File wsdl) {
-        final Element definitions;
-        try {
-            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            definitions = factory.newDocumentBuilder().parse(wsdl).getDocumentElement();
-        } catch (Exception ex) {
-            throw new IllegalArgumentException("WSDL [" + wsdl + "] を読み込めません: " + ex, ex);
-        }
+        final Element definitions = ComplexTypeStructure.load(wsdl);
         if (!WSDL.equals(definitions.getNamespaceURI())
                 || !"definitions".equals(definitions.getLocalName())) {
             throw new IllegalArgumentException("WSDL [" + wsdl + "] は WSDL 1.1 の definitions ではありません。");

@@ -184,15 +184,21 @@ public class ComplexTypeStructure {
         if (!seen.add(xsd.getAbsoluteFile())) {
             return;
         }
-        final Element schema;
+        readSchema(load(xsd), xsd.getParentFile(), types, elements, seen);
+    }
+
+    /**
+     * The document element of an XML file, namespace aware; a file that can't be read throws
+     * IllegalArgumentException naming it.
+     */
+    public static Element load(final File file) {
         try {
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            schema = factory.newDocumentBuilder().parse(xsd).getDocumentElement();
+            return factory.newDocumentBuilder().parse(file).getDocumentElement();
         } catch (Exception ex) {
-            throw new IllegalArgumentException("XSD [" + xsd + "] を読み込めません: " + ex, ex);
+            throw new IllegalArgumentException("ファイル[" + file + "]を読み込めません: " + ex, ex);
         }
-        readSchema(schema, xsd.getParentFile(), types, elements, seen);
     }
 
     /**

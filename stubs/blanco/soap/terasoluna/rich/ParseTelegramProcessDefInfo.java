@@ -4,11 +4,11 @@
  */
 package blanco.soap.terasoluna.rich;
 
+import blanco.xsd.parser.ComplexTypeStructure;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -39,14 +39,7 @@ public class ParseTelegramProcessDefInfo {
             if (!file.isFile() || !file.getName().endsWith(".xml")) {
                 continue;
             }
-            final Element root;
-            try {
-                final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                factory.setNamespaceAware(true);
-                root = factory.newDocumentBuilder().parse(file).getDocumentElement();
-            } catch (Exception ex) {
-                throw new IllegalArgumentException("電文処理定義 [" + file + "] を読み込めません: " + ex, ex);
-            }
+            final Element root = ComplexTypeStructure.load(file);
             if (!"telegramprocess".equals(root.getLocalName())) {
                 throw new IllegalArgumentException("電文処理定義 [" + file
                         + "] のルート要素が telegramprocess ではありません。");

@@ -11,8 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -233,6 +236,15 @@ public abstract class EditorTestSupport {
             System.out.println(command + ": " + output);
         }
         return exit;
+    }
+
+    /** Compiles the Java files below a project folder; javac's exit code. */
+    protected int javac(final String path) throws Exception {
+        final List<String> arguments = new ArrayList<String>(Arrays.asList("-d",
+                file("tmp/classes").getPath()));
+        arguments.addAll(files(path, ".java"));
+        return ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                arguments.toArray(new String[0]));
     }
 
     /** The files below a project folder with the given extension. */

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import javax.tools.ToolProvider;
-
 import org.junit.Test;
 
 /** J4: WSDL/XSDからJavaソースコードを生成 (Java版). */
@@ -20,15 +14,6 @@ public class JavaSourceTest extends EditorTestSupport {
             + "<xsd:element name=\"price\" type=\"xsd:decimal\"/></xsd:sequence>"
             + "</xsd:complexType></xsd:schema>";
 
-    /** Compiles the Java files below a project folder; javac's exit code. */
-    int javac(final String path) throws Exception {
-        final List<String> arguments = new ArrayList<String>(Arrays.asList("-d",
-                file("tmp/classes").getPath()));
-        arguments.addAll(files(path, ".java"));
-        return ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                arguments.toArray(new String[0]));
-    }
-
     @Test
     public void xsdGivesValueObjectCastorMappingTemplateAndTest() throws Exception {
         open("");
@@ -37,8 +22,7 @@ public class JavaSourceTest extends EditorTestSupport {
         assertEquals("[]", dialogs.toString());
         final String item = read("blanco/main/com/example/shop/Item.java");
         assertTrue(item, item.contains("package com.example.shop;"));
-        assertTrue(item, item.contains("private java.math.BigDecimal fPrice;")
-                || item.contains("java.math.BigDecimal price"));
+        assertTrue(item, item.contains("private java.math.BigDecimal price;"));
         assertTrue(item, item.contains("getName()"));
         assertEquals(0, javac("blanco/main"));
         assertTrue(read("tmp/soap/xsd/Item.castorxml").contains("<class name=\"com.example.shop.Item\">"));

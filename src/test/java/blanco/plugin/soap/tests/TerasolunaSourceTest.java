@@ -23,10 +23,6 @@ public class TerasolunaSourceTest extends EditorTestSupport {
         assertTrue(read(main + "PlaceOrderController.java").contains("PlaceOrderBLogic"));
         assertTrue(read("blanco/main/namespaces.properties").contains(
                 "http\\://example.com/order=com.example.order"));
-        assertEquals(0, new JavaSourceTest() {
-            {
-                project = TerasolunaSourceTest.this.project;
-            }
-        }.javac("blanco/main"));
+        assertEquals(0, javac("blanco/main"));
     }
 }
