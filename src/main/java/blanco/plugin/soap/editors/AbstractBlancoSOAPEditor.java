@@ -11,6 +11,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.events.FocusAdapter;
@@ -86,7 +87,7 @@ public abstract class AbstractBlancoSOAPEditor extends TextEditor {
     /**
      * 保存の前にフォームの値をドキュメントに書き戻す。
      */
-    public void doSave(final org.eclipse.core.runtime.IProgressMonitor progressMonitor) {
+    public void doSave(final IProgressMonitor progressMonitor) {
         saveToTextEditor();
         super.doSave(progressMonitor);
     }
