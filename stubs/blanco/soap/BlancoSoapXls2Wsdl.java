@@ -5,6 +5,8 @@
  */
 package blanco.soap;
 
+import blanco.commons.util.BlancoXmlUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -141,7 +142,7 @@ public class BlancoSoapXls2Wsdl {
         }
 
         for (Telegram telegram : telegrams.values()) {
-            final Document document = newDocument();
+            final Document document = BlancoXmlUtil.newDocument();
             final Element schema = appendSchema(document, document, telegram.namespace);
             appendComplexType(schema, telegram);
             if (generateXsdElementDeclaration) {
@@ -154,7 +155,7 @@ public class BlancoSoapXls2Wsdl {
             write(createWsdl(telegramProcess, telegrams),
                     new File(wsdlDir, telegramProcess.id + ".wsdl"));
 
-            final Document document = newDocument();
+            final Document document = BlancoXmlUtil.newDocument();
             final Element element = document.createElement("telegramprocess");
             element.setAttribute("id", telegramProcess.id);
             element.setAttribute("namespace", telegramProcess.namespace);
@@ -171,7 +172,7 @@ public class BlancoSoapXls2Wsdl {
     private static Document createWsdl(final TelegramProcess telegramProcess,
             final Map<String, Telegram> telegrams) throws Exception {
         final String id = telegramProcess.id;
-        final Document document = newDocument();
+        final Document document = BlancoXmlUtil.newDocument();
         final Element definitions = document.createElementNS(WSDL, "wsdl:definitions");
         document.appendChild(definitions);
         definitions.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:wsdl", WSDL);
@@ -306,13 +307,6 @@ public class BlancoSoapXls2Wsdl {
             return "";
         }
         return formatter.formatCellValue(row.getCell(columnIndex)).trim();
-    }
-
-    /** 名前空間対応の空の DOM 文書を作ります。 */
-    private static Document newDocument() throws Exception {
-        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().newDocument();
     }
 
     /**
