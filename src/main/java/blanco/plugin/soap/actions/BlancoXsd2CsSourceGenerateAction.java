@@ -97,7 +97,7 @@ public class BlancoXsd2CsSourceGenerateAction {
                                 final IFolder folderDirBlancoClient = ifile
                                         .getProject()
                                         .getFolder("blanco.cs.client");
-                                folderDirBlanco.refreshLocal(
+                                folderDirBlancoClient.refreshLocal(
                                         IResource.DEPTH_INFINITE, monitor);
                                 if (!folderDirBlancoClient.exists()) {
                                     folderDirBlancoClient.create(true, true,
@@ -183,7 +183,7 @@ public class BlancoXsd2CsSourceGenerateAction {
                                             if (fileName == null) {
                                                 throw new IllegalArgumentException(
                                                         "処理の過程で加工後のファイル名がnullになってしまいました。加工前のファイル名["
-                                                                + fileName + "]");
+                                                                + fileLookMetaFile.getName() + "]");
                                             }
                                             try {
                                                 // Only the input stream is used; the output target

@@ -130,7 +130,7 @@ public class BlancoXsd2JavaSourceGenerateAction {
                                 if (fileName == null) {
                                     throw new IllegalArgumentException(
                                             "処理の過程で加工後のファイル名がnullになってしまいました。加工前のファイル名["
-                                                    + fileName + "]");
+                                                    + fileLookMetaFile.getName() + "]");
                                 }
 
                                 // The validator runs before value-object generation. An

@@ -221,7 +221,8 @@ public class BlancoXsd2TerasolunaSourceGenerateAction {
                                                                 .append(
                                                                         "処理の過程で加工後のファイル名がnullになってしまいました。加工前のファイル名[")
                                                                 .append(
-                                                                        fileName)
+                                                                        fileLookMetaFile
+                                                                                .getName())
                                                                 .append("]")
                                                                 .toString());
                                             }

@@ -304,8 +304,11 @@ public class BlancoSOAPEditor extends AbstractBlancoSOAPEditor {
                                             + "このファイルを編集して、電文処理定義・電文定義"
                                             + " 関連情報を設定してください。");
                         } catch (CoreException e1) {
-                            // A CoreException from create or getPluginRoot is only printed. No
-                            // dialog is shown for it, unlike the IOException branch.
+                            // A CoreException from create is shown in a dialog, as the
+                            // IOException branch does.
+                            MessageDialog.openWarning(top.getShell(),
+                                    "メタファイル", "メタファイルの作成に失敗しました。:"
+                                            + e1.toString());
                             e1.printStackTrace();
                             return;
                         } catch (IOException e2) {
