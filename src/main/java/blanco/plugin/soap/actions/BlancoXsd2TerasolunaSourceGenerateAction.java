@@ -695,7 +695,7 @@ public class BlancoXsd2TerasolunaSourceGenerateAction {
                                         try {
                                             // The WSDL generators take a java.io.File, so the
                                             // workspace file is converted to its local location.
-                                            final File fileLook1 = fileLook
+                                            final File fileWsdl = fileLook
                                                     .getLocation().toFile();
                                             // テンポラリディレクトリから電文処理定義情報を得ます。
                                             final HashMap mapTelegramProcessDef = new ParseTelegramProcessDefInfo()
@@ -704,20 +704,20 @@ public class BlancoXsd2TerasolunaSourceGenerateAction {
                                             // wsdlからコントローラを生成します。
                                             new TerasolunaBLogicWsdl2Controller()
                                                     .process(
-                                                            fileLook1,
+                                                            fileWsdl,
                                                             mapTelegramProcessDef,
                                                             blancoTargetDirectory);
 
                                             // wsdlからBLogicインタフェースを生成します。
                                             new TerasolunaBLogicWsdl2BLogicInterface()
                                                     .process(
-                                                            fileLook1,
+                                                            fileWsdl,
                                                             mapTelegramProcessDef,
                                                             blancoTargetDirectory);
 
                                             // ネームスペースの情報を記録します。
                                             namespaceProperties
-                                                    .parse(fileLook1);
+                                                    .parse(fileWsdl);
                                         } catch (IllegalArgumentException ex) {
                                             // A failure in one WSDL file stops the third pass
                                             // before namespaces.properties is written.
