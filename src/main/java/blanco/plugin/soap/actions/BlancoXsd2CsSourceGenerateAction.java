@@ -41,7 +41,7 @@ public class BlancoXsd2CsSourceGenerateAction {
      */
     public static final void process(IFile ifile, Shell shell,
             IProgressMonitor workbenchMonitor, String metaDir,
-            boolean isRunWsdkExe, String dotNetSdkDir)
+            boolean isRunWsdlExe, String dotNetSdkDir)
             throws InvocationTargetException, InterruptedException {
         // This is checked before the busy cursor starts. A missing meta directory only warns the
         // user and returns, without creating any output folders.
@@ -253,7 +253,7 @@ public class BlancoXsd2CsSourceGenerateAction {
                                                 // client mode into blanco.cs.client. Each run uses a
                                                 // fresh instance so the server setting does not
                                                 // carry over.
-                                                if (isRunWsdkExe) {
+                                                if (isRunWsdlExe) {
                                                     BlancoSoapDotNetWsdlExe wsdlexe = new BlancoSoapDotNetWsdlExe();
                                                     wsdlexe.setDotNetSdkDir(dotNetSdkDir);
                                                     wsdlexe.setServer(true);
@@ -266,7 +266,7 @@ public class BlancoXsd2CsSourceGenerateAction {
                                                                     .toFile());
                                                 }
 
-                                                if (isRunWsdkExe) {
+                                                if (isRunWsdlExe) {
                                                     BlancoSoapDotNetWsdlExe wsdlexe = new BlancoSoapDotNetWsdlExe();
                                                     wsdlexe.setDotNetSdkDir(dotNetSdkDir);
                                                     wsdlexe.setServer(false);
