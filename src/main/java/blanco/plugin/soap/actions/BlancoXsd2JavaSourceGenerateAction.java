@@ -10,7 +10,6 @@ import blanco.xsd.BlancoXsdXsd2CastorTest;
 import blanco.xsd.BlancoXsdXsd2TemplateXml;
 import blanco.xsd.BlancoXsdXsd2ValueObject;
 import blanco.xsd.BlancoXsdXsdValidator;
-import blanco.xsd.parser.ComplexTypeStructure;
 
 import java.io.File;
 import java.io.InputStream;
@@ -155,9 +154,6 @@ public class BlancoXsd2JavaSourceGenerateAction {
                                 }
 
                                 try {
-                                    // A one-element array lets the anonymous class store the
-                                    // generator's return value, which it cannot assign to a local.
-                                    final ComplexTypeStructure[] result = new ComplexTypeStructure[1];
                                     final File fileCastorTarget =
                                         new File(folderDirSoapXsd.getLocation()
                                                 .toFile().getAbsolutePath()
@@ -171,7 +167,7 @@ public class BlancoXsd2JavaSourceGenerateAction {
                                             protected void process(final InputStream is, final OutputStream os)
                                                     throws Exception
                                             {
-                                                result[0] = new BlancoXsdXsd2Castor()
+                                                new BlancoXsdXsd2Castor()
                                                     .process(inStream, fileName, os);
                                             }
                                         }.run();
