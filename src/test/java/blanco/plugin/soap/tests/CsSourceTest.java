@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J6: WSDL/XSDからC#.NETソースコードを生成, on J3's output. */
+/** WSDL/XSDからC#.NETソースコードを生成, on the generated WSDL/XSD. */
 public class CsSourceTest extends EditorTestSupport {
     private int mcs(final String path) throws Exception {
         final List<String> command = new ArrayList<String>(Arrays.asList("mcs", "-t:library",

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import blanco.plugin.soap.BlancoSOAPPlugin;
 
-/** J1 (the settings form) and J2 (a new meta file from the template). */
+/** The settings form, and a new meta file from the template. */
 public class EditorTest extends EditorTestSupport {
     @Test
     public void settingsLoadIntoFormAndSaveBackToFile() throws Exception {

@@ -216,12 +216,12 @@ public abstract class EditorTestSupport {
         }
     }
 
-    /** J3 on the order workbook: WSDL/XSD into blanco.wsdl. */
+    /** Turns the order workbook into WSDL/XSD in blanco.wsdl. */
     protected void generateOrderWsdl() throws Exception {
         writeOrderWorkbook("OrderRequest");
         click(button("電文定義書・電文処理定義書からWSDLおよびXSDを生成", 0));
         if (!dialogs.isEmpty() || !file("blanco.wsdl/PlaceOrder.wsdl").isFile()) {
-            throw new AssertionError("J3 failed: " + dialogs);
+            throw new AssertionError("WSDL/XSD generation failed: " + dialogs);
         }
     }
 

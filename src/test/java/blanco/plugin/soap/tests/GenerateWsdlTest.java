@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3: 電文定義書・電文処理定義書からWSDLおよびXSDを生成. */
+/** 電文定義書・電文処理定義書からWSDLおよびXSDを生成. */
 public class GenerateWsdlTest extends EditorTestSupport {
     @Test
     public void workbookGivesWsdlAndXsdWithAndWithoutElementDeclarations() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: WSDL/XSDからJavaソースコードを生成 (Java版). */
+/** WSDL/XSDからJavaソースコードを生成 (Java版). */
 public class JavaSourceTest extends EditorTestSupport {
     static final String ITEM_XSD = "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
             + " targetNamespace=\"http://www.example.com/shop\"><xsd:complexType name=\"Item\">"

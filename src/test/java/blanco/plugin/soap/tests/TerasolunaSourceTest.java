@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: WSDL/XSDからJavaソースコードを生成 (TERASOLUNA Rich版), on J3's output. */
+/** WSDL/XSDからJavaソースコードを生成 (TERASOLUNA Rich版), on the generated WSDL/XSD. */
 public class TerasolunaSourceTest extends EditorTestSupport {
     @Test
     public void wsdlGivesBLogicControllerMappingsAndNamespaces() throws Exception {
